@@ -3,8 +3,6 @@ package com.galrelin.tylernijmeh.tempuser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Executors;
@@ -48,7 +46,7 @@ public class MainActivityTest
     @Test
     public void screenOpensWithItsButtonsAndTheSavedTimeout()
     {
-        RuntimeEnvironment.getApplication().getSharedPreferences("TempUser", Context.MODE_PRIVATE)
+        RuntimeEnvironment.getApplication().getSharedPreferences("TempUser", 0)
                 .edit().putString("timeout", "7").commit();
         MainActivity activity = Launch.launch();
 
