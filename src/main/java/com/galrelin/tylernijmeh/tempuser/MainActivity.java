@@ -123,6 +123,17 @@ public class MainActivity extends AppCompatActivity
 
                             // Extract user number
                             String output2 = sudo("pm list users | grep -i TempUser");
+                            // Creation failed, e.g. at the device's user limit
+                            if(output2 == null)
+                            {
+                                // Show failed dialog
+                                AlertDialog.Builder failed = new AlertDialog.Builder(MainActivity.this);
+                                failed.setTitle("Create Failed");
+                                failed.setMessage("The temp user could not be created.");
+                                failed.setPositiveButton("Ok", null);
+                                failed.show();
+                                return;
+                            }
                             // This takes the id between "{" and the first ":". For example,
                             // "UserInfo{10:TempUser:0}" gives "10". Only the first matching line
                             // is seen.
@@ -159,8 +170,10 @@ public class MainActivity extends AppCompatActivity
                                     timeout_value = String.valueOf(timeout_number * 60);
                                     // The chained steps run in order: switch to the temp user,
                                     // wait, return to user 0, then remove the temp user. Each step
-                                    // runs only if the previous one succeeded.
-                                    sudo("am switch-user " + user_number + " && sleep " + timeout_value + " && am switch-user 0 && pm remove-user " + user_number);
+                                    // runs only if the previous one succeeded. They run in the
+                                    // background with their output dropped, so the screen is not
+                                    // held and sudo's cleanup does not end them.
+                                    sudo("(am switch-user " + user_number + " && sleep " + timeout_value + " && am switch-user 0 && pm remove-user " + user_number + ") > /dev/null 2>&1 &");
                                 }
                                 else
                                 {
@@ -259,8 +272,9 @@ public class MainActivity extends AppCompatActivity
                                     // Calculate timeout value
                                     timeout_value = String.valueOf(timeout_number * 60);
 
-                                    // Switch to user and switch back and delete after timeout
-                                    sudo("am switch-user " + user_number + " && sleep " + timeout_value + " && am switch-user 0 && pm remove-user " + user_number);
+                                    // Switch to user and switch back and delete after timeout, in the
+                                    // background
+                                    sudo("(am switch-user " + user_number + " && sleep " + timeout_value + " && am switch-user 0 && pm remove-user " + user_number + ") > /dev/null 2>&1 &");
                                 }
                                 else
                                 {

@@ -3,10 +3,10 @@ package com.galrelin.tylernijmeh.tempuser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.Button;
+
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -37,10 +37,29 @@ public class MainActivityTest
         return file.exists() ? new String(Files.readAllBytes(file.toPath())).trim() : "";
     }
 
-    // Creates TempUser on the device, as another app could
-    static void createUser() throws Exception
+    // Creates a user on the device, as another app could
+    static void createUser(String name) throws Exception
     {
-        new ProcessBuilder("pm", "create-user", "TempUser").start().waitFor();
+        new ProcessBuilder("pm", "create-user", name).start().waitFor();
+    }
+
+    // Taps a timed Create or Switch, which gives the screen back at once, and follows its minute
+    static void timedTap(Button button) throws Exception
+    {
+        long start = System.nanoTime();
+        button.performClick();
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(10));
+
+        // Halfway through the minute, TempUser is in the foreground
+        Thread.sleep(30000);
+        assertEquals("10", device("foreground"));
+
+        // After it, the owner is back and TempUser is gone
+        while(!device("users").isEmpty() && System.nanoTime() - start < TimeUnit.SECONDS.toNanos(90))
+            Thread.sleep(500);
+        assertTrue(System.nanoTime() - start >= TimeUnit.SECONDS.toNanos(60));
+        assertEquals("0", device("foreground"));
+        assertEquals("", device("users"));
     }
 
     @Test
@@ -87,10 +106,10 @@ public class MainActivityTest
     }
 
     @Test
-    public void createRefusesASecondUserAndANegativeTimeout() throws Exception
+    public void createRefusesASecondUserANegativeTimeoutAndAFullDevice() throws Exception
     {
         MainActivity activity = Launch.launch();
-        createUser();
+        createUser("TempUser");
         activity.create.performClick();
         assertEquals("Temp User Exists: A temp user already exists. Please delete it first.", Launch.screen(activity));
 
@@ -99,6 +118,13 @@ public class MainActivityTest
         activity.create.performClick();
         assertEquals("Invalid Timeout: Timeout must be a positive number.", Launch.screen(activity));
         assertEquals("", device("foreground"));
+
+        newDevice();
+        createUser("Guest");
+        createUser("Work");
+        createUser("Kid");
+        activity.create.performClick();
+        assertEquals("Create Failed: The temp user could not be created.", Launch.screen(activity));
     }
 
     @Test
@@ -108,7 +134,7 @@ public class MainActivityTest
         activity.switch_button.performClick();
         assertEquals("No Temp User: No temp users exist. Create one to switch to it.", Launch.screen(activity));
 
-        createUser();
+        createUser("TempUser");
         Launch.launch().switch_button.performClick();
         assertEquals("10", device("foreground"));
     }
@@ -118,22 +144,16 @@ public class MainActivityTest
     {
         MainActivity activity = Launch.launch();
         activity.timeout.setText("1");
+        timedTap(activity.create);
 
-        // Halfway through the minute, TempUser is in the foreground
-        Future<String> halfway = Executors.newSingleThreadScheduledExecutor().schedule(() -> device("foreground"), 30, TimeUnit.SECONDS);
-        long start = System.nanoTime();
-        activity.create.performClick();
-
-        assertEquals("10", halfway.get());
-        assertTrue(System.nanoTime() - start >= TimeUnit.SECONDS.toNanos(60));
-        assertEquals("0", device("foreground"));
-        assertEquals("", device("users"));
+        createUser("TempUser");
+        timedTap(activity.switch_button);
     }
 
     @Test
     public void deleteRemovesTempUserOrSaysThereIsNone() throws Exception
     {
-        createUser();
+        createUser("TempUser");
         MainActivity activity = Launch.launch();
         activity.delete.performClick();
         assertEquals("", device("users"));
