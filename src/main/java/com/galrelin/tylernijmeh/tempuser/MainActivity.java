@@ -35,13 +35,13 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
 
         // Capture UI elements
-        create = (Button) findViewById(R.id.create_temp_user);
-        delete = (Button) findViewById(R.id.delete_temp_user);
-        switch_button = (Button) findViewById(R.id.switch_temp_user);
-        timeout = (EditText) findViewById(R.id.timeout);
+        create = findViewById(R.id.create_temp_user);
+        delete = findViewById(R.id.delete_temp_user);
+        switch_button = findViewById(R.id.switch_temp_user);
+        timeout = findViewById(R.id.timeout);
 
         // Get shared preferences
-        sharedPref = getApplicationContext().getSharedPreferences("TempUser", 0);
+        sharedPref = getApplicationContext().getSharedPreferences("TempUser", Context.MODE_PRIVATE);
         editor = sharedPref.edit();
 
         // Populate timeout box

@@ -3,6 +3,7 @@ package com.galrelin.tylernijmeh.tempuser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.widget.Button;
 
 import java.io.File;
@@ -65,7 +66,7 @@ public class MainActivityTest
     @Test
     public void screenOpensWithItsButtonsAndTheSavedTimeout()
     {
-        RuntimeEnvironment.getApplication().getSharedPreferences("TempUser", 0)
+        RuntimeEnvironment.getApplication().getSharedPreferences("TempUser", Context.MODE_PRIVATE)
                 .edit().putString("timeout", "7").commit();
         MainActivity activity = Launch.launch();
 
@@ -80,7 +81,7 @@ public class MainActivityTest
     {
         Launch.launch().timeout.setText("5");
 
-        assertEquals("5", RuntimeEnvironment.getApplication().getSharedPreferences("TempUser", 0).getString("timeout", null));
+        assertEquals("5", RuntimeEnvironment.getApplication().getSharedPreferences("TempUser", Context.MODE_PRIVATE).getString("timeout", null));
         assertEquals("timeout: 5", Launch.screen(Launch.launch()));
     }
 
