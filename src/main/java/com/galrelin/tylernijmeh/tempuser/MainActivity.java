@@ -213,11 +213,11 @@ public class MainActivity extends AppCompatActivity
                         // No temp user exists
 
                         // Show no user dialog
-                        AlertDialog.Builder exists = new AlertDialog.Builder(MainActivity.this);
-                        exists.setTitle("No Temp User");
-                        exists.setMessage("No temp users exist. Create one to delete it.");
-                        exists.setPositiveButton("Ok", null);
-                        exists.show();
+                        AlertDialog.Builder missing = new AlertDialog.Builder(MainActivity.this);
+                        missing.setTitle("No Temp User");
+                        missing.setMessage("No temp users exist. Create one to delete it.");
+                        missing.setPositiveButton("Ok", null);
+                        missing.show();
                     }
                 }
             });
@@ -236,11 +236,11 @@ public class MainActivity extends AppCompatActivity
                         // No temp user exists
 
                         // Show no user dialog
-                        AlertDialog.Builder exists = new AlertDialog.Builder(MainActivity.this);
-                        exists.setTitle("No Temp User");
-                        exists.setMessage("No temp users exist. Create one to switch to it.");
-                        exists.setPositiveButton("Ok", null);
-                        exists.show();
+                        AlertDialog.Builder missing = new AlertDialog.Builder(MainActivity.this);
+                        missing.setTitle("No Temp User");
+                        missing.setMessage("No temp users exist. Create one to switch to it.");
+                        missing.setPositiveButton("Ok", null);
+                        missing.show();
                     }
                     else
                         {
@@ -348,15 +348,15 @@ public class MainActivity extends AppCompatActivity
         {
             // Shell and command readers
             Process process = Runtime.getRuntime().exec(command);
-            InputStreamReader su_stream = new InputStreamReader(process.getInputStream());
-            BufferedReader br = new BufferedReader(su_stream);
+            InputStreamReader exec_stream = new InputStreamReader(process.getInputStream());
+            BufferedReader br = new BufferedReader(exec_stream);
 
             // Get command output
             result = br.readLine();
 
             // Cleanup
             process.destroy();
-            su_stream.close();
+            exec_stream.close();
             br.close();
         }
         catch(Exception e)
